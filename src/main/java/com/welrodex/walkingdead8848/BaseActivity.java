@@ -1,10 +1,17 @@
 package com.welrodex.walkingdead8848;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -58,13 +65,34 @@ public class BaseActivity extends RTVActivity {
 
         connectController(3);
 
+        // Posts the pet notifications that Native.schedulePetNotification sets alarms for.
+        mHuntBroadcastReceiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+                Notification.Builder builder = new Notification.Builder(context);
+                if (Build.VERSION.SDK_INT >= 26) {
+                    nm.createNotificationChannel(new NotificationChannel("pet", "Pet", NotificationManager.IMPORTANCE_DEFAULT));
+                    builder = new Notification.Builder(context, "pet");
+                }
+                builder.setSmallIcon(android.R.drawable.ic_dialog_info)
+                        .setContentTitle(intent.getStringExtra("title"))
+                        .setContentText(intent.getStringExtra("content"));
+                nm.notify(intent.getAction().hashCode(), builder.build());
+            }
+        };
+        IntentFilter petFilter = new IntentFilter();
+        for (int pet = 0; pet < 10; pet++) {
+            petFilter.addAction("com.czpandas.ACTION_PET_" + pet);
+        }
+        registerReceiver(mHuntBroadcastReceiver, petFilter);
     }
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        unregisterReceiver(mHuntBroadcastReceiver);
     }
 
     @Override

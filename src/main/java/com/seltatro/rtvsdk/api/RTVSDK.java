@@ -260,8 +260,8 @@ public final class RTVSDK {
             .showctrler(querier, new CallbackInUIThread(activity) {
                 @Override
                 public <T> void doneInUIThread(T t, Exception exception) {
-                    // Expects a non-null Boolean result; true means done.
-                    if ((Boolean) t) {
+                    // Only true means done; false, null or an error is a cancel.
+                    if (Boolean.TRUE.equals(t)) {
                         ctrlerConfigCallback.configDone();
                     } else {
                         ctrlerConfigCallback.configCancel();
@@ -278,8 +278,8 @@ public final class RTVSDK {
             .showques(querier, new CallbackInUIThread(activity) {
                 @Override
                 public <T> void doneInUIThread(T t, Exception exception) {
-                    // Expects a non-null Boolean result; true means done.
-                    if ((Boolean) t) {
+                    // Only true means done; false, null or an error is a cancel.
+                    if (Boolean.TRUE.equals(t)) {
                         quesCallback.quesDone();
                     } else {
                         quesCallback.quesCancel();

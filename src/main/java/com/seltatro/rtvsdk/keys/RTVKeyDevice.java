@@ -12,6 +12,14 @@ public abstract class RTVKeyDevice {
      */
     private static final List<RTVKeyDevice> DEVICES = new ArrayList<>();
 
+    // The SDK's own devices. The TV remote comes first, as a remote's events also carry keyboard bits.
+    static {
+        registerDevice(new RTVKeyDeviceTVCtrler());
+        registerDevice(new RTVKeyDeviceJoystick());
+        registerDevice(new RTVKeyDeviceKeyboard());
+        registerDevice(new RTVKeyDeviceMouse());
+    }
+
     public static void registerDevice(RTVKeyDevice device) {
         // Duplicates are detected with equals, so a device is registered at most once.
         int index = DEVICES.indexOf(device);

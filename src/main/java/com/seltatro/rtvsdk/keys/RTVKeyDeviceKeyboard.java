@@ -118,9 +118,9 @@ public class RTVKeyDeviceKeyboard extends RTVKeyDevice {
         KEY_F7(R.string.keyboard_f7, KeyEvent.KEYCODE_F7),
         KEY_F8(R.string.keyboard_f8, KeyEvent.KEYCODE_F8),
         KEY_F9(R.string.keyboard_f9, KeyEvent.KEYCODE_F9),
-        KEY_F10(R.string.keyboard_f8, KeyEvent.KEYCODE_F10),
-        KEY_F11(R.string.keyboard_f9, KeyEvent.KEYCODE_F11),
-        KEY_F12(R.string.keyboard_f8, KeyEvent.KEYCODE_F12),
+        KEY_F10(R.string.keyboard_f10, KeyEvent.KEYCODE_F10),
+        KEY_F11(R.string.keyboard_f11, KeyEvent.KEYCODE_F11),
+        KEY_F12(R.string.keyboard_f12, KeyEvent.KEYCODE_F12),
         KEY_FUNC(R.string.keyboard_function, KeyEvent.KEYCODE_FUNCTION),
 
         KEY_N0(R.string.keyboard_n0, KeyEvent.KEYCODE_NUMPAD_0),

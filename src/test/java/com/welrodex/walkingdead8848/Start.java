@@ -266,7 +266,7 @@ public class Start {
         for (int action : new int[]{KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
             KeyEvent event = new KeyEvent(now, now, action, code, 0, 0, device, 0, 0, source);
             boolean handled = dialog != null ? dialog.dispatchKeyEvent(event) : BaseActivity.getInstance().dispatchKeyEvent(event);
-            say("key " + KeyEvent.keyCodeToString(code) + (action == KeyEvent.ACTION_DOWN ? " down" : " up") + " handled " + handled);
+            say("key " + words[0] + (action == KeyEvent.ACTION_DOWN ? " down" : " up") + " handled " + handled);
         }
         if (audio.getStreamVolume(AudioManager.STREAM_MUSIC) != volume) {
             say("music volume " + volume + " -> " + audio.getStreamVolume(AudioManager.STREAM_MUSIC));

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.Billing;
+import standin.ServerSide;
 import standin.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -73,7 +73,7 @@ public class LoginPayTest {
         ShafaPaid.set(true);
         Native.pay(1);
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        Billing.payAll(server);
+        ServerSide.payAll(server);
         assertTrue(await(() -> logged("Native", "onPaymentResultCallback:0,0")));
     }
 
@@ -97,7 +97,7 @@ public class LoginPayTest {
         Game.launch(false);
         Native.pay(3);
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null));
-        Billing.payAll(server);
+        ServerSide.payAll(server);
         assertTrue(await(() -> logged("Native", "onPaymentResultCallback:0,0")));
     }
 

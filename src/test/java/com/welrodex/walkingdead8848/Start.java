@@ -33,6 +33,8 @@ import com.seltatro.rtvsdk.api.RTVShowAdsCallback;
 import com.seltatro.rtvsdk.keys.RTVKeyDeviceTVCtrler;
 import com.seltatro.rtvsdk.keys.RTVKeyMap;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -100,6 +102,8 @@ public class Start {
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class),
                 Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get().onBind(intent));
+        // A TV driven by its remote is not in touch mode.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Activity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
 
         // The game's part as the SDK's caller: its functions on the TV remote, saved maps, a listener.
@@ -154,7 +158,8 @@ public class Start {
                 break;
             case "click":
                 View view = find(topWindow(), arg);
-                say(view == null ? "no view " + arg : "clicked " + describe(view) + ": " + view.performClick());
+                say(view == null ? "no view " + arg : !view.isEnabled() ? describe(view) + " is disabled"
+                        : "clicked " + describe(view) + ": " + view.performClick());
                 break;
             case "show":
                 show();

@@ -51,12 +51,18 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import standin.GameServer;
 
@@ -119,6 +125,7 @@ public class Start {
             anyDevice.addKey(func, func, null);
         }
         RTVKeyMap.setKeyMapTemplateAll(anyDevice);
+        copy(SAVED, app.getFilesDir().toPath());
         RTVKeyMap.deserialize(activity);
         RTVKeyMap.registerListener((func, pressed) -> say("listener: " + func + (pressed ? " pressed" : " released")));
         settle(300);
@@ -137,7 +144,27 @@ public class Start {
             }
             settle(300);
         }
+        copy(app.getFilesDir().toPath(), SAVED);
         say("bye");
+    }
+
+    /** The app's files, kept from one start to the next as a device keeps them. */
+    private static final Path SAVED = Paths.get("target", "start-data", "files");
+
+    private static void copy(Path from, Path to) throws IOException {
+        if (!Files.isDirectory(from)) {
+            return;
+        }
+        try (Stream<Path> paths = Files.walk(from)) {
+            for (Path path : (Iterable<Path>) paths::iterator) {
+                Path target = to.resolve(from.relativize(path).toString());
+                if (Files.isDirectory(path)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(path, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
     }
 
     private void command(String[] cmd) throws Exception {
@@ -158,6 +185,10 @@ public class Start {
                 break;
             case "click":
                 View view = find(topWindow(), arg);
+                // a tap on a text goes to the clickable row around it
+                while (view != null && !view.isClickable() && view.getParent() instanceof View) {
+                    view = (View) view.getParent();
+                }
                 say(view == null ? "no view " + arg : !view.isEnabled() ? describe(view) + " is disabled"
                         : "clicked " + describe(view) + ": " + view.performClick());
                 break;

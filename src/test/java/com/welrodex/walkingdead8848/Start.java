@@ -44,6 +44,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -108,6 +109,8 @@ public class Start {
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class),
                 Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get().onBind(intent));
+        // A device's alarms go off when their time comes.
+        ShadowAlarmManager.setAutoSchedule(true);
         // A TV driven by its remote is not in touch mode.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
         Activity activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
@@ -143,6 +146,9 @@ public class Start {
                 say("error: " + e);
             }
             settle(300);
+            for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+                say("started activity: " + started + " " + started.getExtras());
+            }
         }
         copy(app.getFilesDir().toPath(), SAVED);
         say("bye");
@@ -225,7 +231,7 @@ public class Start {
             Object[] values = new Object[m.getParameterCount()];
             for (int i = 0; i < values.length; i++) {
                 Class<?> type = m.getParameterTypes()[i];
-                String word = words[i + 1];
+                String word = words[i + 1].equals("\"\"") ? "" : words[i + 1];
                 values[i] = type == int.class ? Integer.valueOf(word) : type == boolean.class ? Boolean.valueOf(word) : word;
             }
             Object result = m.invoke(null, values);

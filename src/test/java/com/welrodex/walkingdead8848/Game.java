@@ -84,13 +84,13 @@ final class Game {
     }
 
     /**
-     * The first visible view in the tree showing this text, or null.
+     * The first visible clickable view in the tree showing this text, or null.
      */
     static View withText(View view, String text) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+        if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

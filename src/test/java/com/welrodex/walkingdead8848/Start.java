@@ -190,7 +190,10 @@ public class Start {
                 key(new String[]{"KEYCODE_BACK"});
                 break;
             case "click":
-                View view = find(topWindow(), arg);
+                View view = find(topWindow(), arg, true);
+                if (view == null) {
+                    view = find(topWindow(), arg, false);
+                }
                 // a tap on a text goes to the clickable row around it
                 while (view != null && !view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
@@ -381,16 +384,17 @@ public class Start {
         return dialog != null ? dialog.getWindow().getDecorView() : BaseActivity.getInstance().getWindow().getDecorView();
     }
 
-    private static View find(View view, String what) {
+    private static View find(View view, String what, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (describe(view).equals(what) || view instanceof TextView && ((TextView) view).getText().toString().equals(what)) {
+        if ((view.isClickable() || !clickable)
+                && (describe(view).equals(what) || view instanceof TextView && ((TextView) view).getText().toString().equals(what))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what);
+                View found = find(((ViewGroup) view).getChildAt(i), what, clickable);
                 if (found != null) {
                     return found;
                 }

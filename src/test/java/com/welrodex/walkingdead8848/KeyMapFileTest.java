@@ -2,6 +2,7 @@ package com.welrodex.walkingdead8848;
 
 import static com.welrodex.walkingdead8848.Game.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -61,6 +62,12 @@ public class KeyMapFileTest {
         assertEquals(4, manager.findDevice(" Xbox Wireless Controller ").getDriverType());
         assertNull(manager.findDevice("Xiaomi Remote"));
         assertNull(manager.findDevice("No Such Pad"));
+
+        manager.exit();
+        ControllerKeyMapManager fresh = ControllerKeyMapManager.getInstance(app, new Handler(Looper.getMainLooper()));
+        assertNotSame(manager, fresh);
+        assertNull(fresh.findDevice("Xbox Wireless Controller"));
+        manager = fresh;
     }
 
     @Test

@@ -38,8 +38,7 @@ final class Game {
 
     /**
      * Clears what an earlier test left in the SDK's static state, sets the SDK up again, hands
-     * FileDownloader its service binder (Robolectric's bindService gives none) and launches
-     * BaseActivity.
+     * FileDownloader its service binder and launches BaseActivity.
      */
     static BaseActivity launch(boolean thirdPay) throws Exception {
         for (String field : new String[]{"uuid", "identifier", "createTime"}) {
@@ -54,13 +53,21 @@ final class Game {
         Application app = RuntimeEnvironment.getApplication();
         RTVSDK.initModule(app);
         GameServer.start(thirdPay);
+        bindDownloader(app);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        return Robolectric.buildActivity(BaseActivity.class).setup().get();
+    }
+
+    /**
+     * Robolectric's bindService hands over a null binder: give it FileDownloader's service, as a
+     * device would. One binder per sandbox, as FileDownloader's singletons outlive a test.
+     */
+    static void bindDownloader(Application app) {
         Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
         if (downloader == null) {
             downloader = Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get().onBind(intent);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class), downloader);
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
-        return Robolectric.buildActivity(BaseActivity.class).setup().get();
     }
 
     /**

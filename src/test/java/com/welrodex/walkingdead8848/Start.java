@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -24,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brisato.lib.utils.ControllerKeyMapManager;
-import com.liulishuo.filedownloader.services.FileDownloadService;
 import com.seltatro.rtvsdk.api.RTVCtrlerConfigCallback;
 import com.seltatro.rtvsdk.api.RTVLoginCallback;
 import com.seltatro.rtvsdk.api.RTVQuesCallback;
@@ -105,10 +103,7 @@ public class Start {
         ShadowLog.stream = System.out;
         GameServer.start(thirdPay);
         app = RuntimeEnvironment.getApplication();
-        // Robolectric's bindService hands over a null binder; give it FileDownloader's as a device would.
-        Intent intent = new Intent(app, FileDownloadService.SeparateProcessService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FileDownloadService.SeparateProcessService.class),
-                Robolectric.buildService(FileDownloadService.SeparateProcessService.class, intent).create().get().onBind(intent));
+        Game.bindDownloader(app);
         // A device's alarms go off when their time comes.
         ShadowAlarmManager.setAutoSchedule(true);
         // A TV driven by its remote is not in touch mode.

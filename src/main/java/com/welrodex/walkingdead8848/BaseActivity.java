@@ -70,11 +70,11 @@ public class BaseActivity extends RTVActivity {
             @Override
             public void onReceive(Context context, Intent intent) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                Notification.Builder builder = new Notification.Builder(context);
                 if (Build.VERSION.SDK_INT >= 26) {
                     nm.createNotificationChannel(new NotificationChannel("pet", "Pet", NotificationManager.IMPORTANCE_DEFAULT));
-                    builder = new Notification.Builder(context, "pet");
                 }
+                Notification.Builder builder = Build.VERSION.SDK_INT >= 26
+                        ? new Notification.Builder(context, "pet") : new Notification.Builder(context);
                 builder.setSmallIcon(android.R.drawable.ic_dialog_info)
                         .setContentTitle(intent.getStringExtra("title"))
                         .setContentText(intent.getStringExtra("content"));

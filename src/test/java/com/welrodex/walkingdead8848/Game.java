@@ -91,27 +91,38 @@ final class Game {
     }
 
     /**
-     * The first visible clickable view in the tree showing this text, or null.
+     * The first visible view with this id name or text, a clickable one if asked; or null.
      */
-    static View withText(View view, String text) {
+    static View find(View view, String what, boolean clickable) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && view.isClickable() && text.equals(((TextView) view).getText().toString())) {
+        if ((view.isClickable() || !clickable)
+                && (describe(view).equals(what) || view instanceof TextView && ((TextView) view).getText().toString().equals(what))) {
             return view;
         }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = withText(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), what, clickable);
+                if (found != null) {
+                    return found;
+                }
             }
         }
         return null;
     }
 
+    static String describe(View view) {
+        try {
+            return view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException e) {
+            return "-";
+        }
+    }
+
     static void click(Dialog dialog, String... texts) {
         for (String text : texts) {
-            withText(dialog.getWindow().getDecorView(), text).performClick();
+            find(dialog.getWindow().getDecorView(), text, true).performClick();
         }
     }
 

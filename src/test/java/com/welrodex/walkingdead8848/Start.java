@@ -57,7 +57,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -185,16 +184,16 @@ public class Start {
                 key(new String[]{"KEYCODE_BACK"});
                 break;
             case "click":
-                View view = find(topWindow(), arg, true);
+                View view = Game.find(topWindow(), arg, true);
                 if (view == null) {
-                    view = find(topWindow(), arg, false);
+                    view = Game.find(topWindow(), arg, false);
                 }
                 // a tap on a text goes to the clickable row around it
                 while (view != null && !view.isClickable() && view.getParent() instanceof View) {
                     view = (View) view.getParent();
                 }
-                say(view == null ? "no view " + arg : !view.isEnabled() ? describe(view) + " is disabled"
-                        : "clicked " + describe(view) + ": " + view.performClick());
+                say(view == null ? "no view " + arg : !view.isEnabled() ? Game.describe(view) + " is disabled"
+                        : "clicked " + Game.describe(view) + ": " + view.performClick());
                 break;
             case "show":
                 show();
@@ -332,10 +331,10 @@ public class Start {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            say("  " + describe(view) + ": " + ((TextView) view).getText().toString().replace("\n", " ")
+            say("  " + Game.describe(view) + ": " + ((TextView) view).getText().toString().replace("\n", " ")
                     + (view.isFocused() ? "  [focused]" : "") + (view.isEnabled() ? "" : "  [disabled]"));
         } else if (view.isFocused()) {
-            say("  " + describe(view) + "  [focused]");
+            say("  " + Game.describe(view) + "  [focused]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -379,44 +378,12 @@ public class Start {
         return dialog != null ? dialog.getWindow().getDecorView() : BaseActivity.getInstance().getWindow().getDecorView();
     }
 
-    private static View find(View view, String what, boolean clickable) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if ((view.isClickable() || !clickable)
-                && (describe(view).equals(what) || view instanceof TextView && ((TextView) view).getText().toString().equals(what))) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), what, clickable);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String describe(View view) {
-        try {
-            return view.getId() == View.NO_ID ? "-" : view.getResources().getResourceEntryName(view.getId());
-        } catch (RuntimeException e) {
-            return "-";
-        }
-    }
-
     /**
      * Lets the main looper, its delayed messages, timers and background threads run for a while.
      */
     private void settle(long millis) {
         for (long t = 0; t < millis; t += 20) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                return;
-            }
+            Game.idle(20);
             while (ShadowToast.shownToastCount() > toastCount) {
                 toastCount++;
                 toasts.add(ShadowToast.getTextOfLatestToast());

@@ -6,7 +6,6 @@ package com.brisato.lib.utils;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
-import android.os.Handler;
 
 import com.brisato.lib.controller.GlobalLog;
 import com.brisato.lib.controller.s;
@@ -28,7 +27,7 @@ public class o extends p {
     private Context context;
     private boolean downloading;
 
-    void use(Handler handler, Context context) {
+    void use(Context context) {
         this.context = context;
     }
 

@@ -13,13 +13,13 @@ public abstract class p {
     private static o loader;
 
     /**
-     * The one loader, now reporting through this handler and context.
+     * The one loader, now working with this context. Its listeners post to their own handlers.
      */
     public static synchronized p a(Handler handler, Context context) {
         if (loader == null) {
             loader = new o();
         }
-        loader.use(handler, context.getApplicationContext() != null ? context.getApplicationContext() : context);
+        loader.use(context.getApplicationContext() != null ? context.getApplicationContext() : context);
         return loader;
     }
 

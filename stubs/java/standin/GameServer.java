@@ -1,8 +1,8 @@
 // Plain stand-in for the game server and the controller key-map server, on loopback at the
 // address that the manifest's com.seltatro.server names. It answers the requests that RTVGameApi's
-// callers send (POSTs of key=value& pairs, plus session= once logged in) with JSON or a plain-text
-// message, keeps its state in memory and prints each request on one line. It is billing here, so
-// an order stays unpaid ("waiting"): only code among the tests may set one paid.
+// callers send (POSTs of URL-encoded key=value& pairs, plus session= once logged in) with JSON or a
+// plain-text message, keeps its state in memory and prints each request on one line. It is billing
+// here, so an order stays unpaid ("waiting"): only code among the tests may set one paid.
 package standin;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -244,7 +245,8 @@ public final class GameServer {
         for (String pair : body.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
-                map.put(pair.substring(0, eq), pair.substring(eq + 1));
+                map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                        URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
             }
         }
         return map;

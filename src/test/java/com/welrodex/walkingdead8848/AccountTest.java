@@ -139,13 +139,19 @@ public class AccountTest {
         assertEquals("登陆失败，点击确认返回游戏", text(shown, R.id.account_exchange));
     }
 
+    /** As a visitor, signs in with a number that another account holds, and waits for the choice. */
+    private Dialog visitorConflict(String holder, String mobile) throws Exception {
+        Dialog dialog = register();
+        ServerSide.holder(server, holder, mobile);
+        sendNumber(dialog, mobile);
+        sendCode(dialog, ServerSide.smsCode(server, mobile));
+        assertTrue(await(() -> dialog.findViewById(R.id.account_exchange_conflict_lay).getVisibility() == View.VISIBLE));
+        return dialog;
+    }
+
     @Test
     public void conflictForceBindsAVisitorAndSwitchesABoundAccount() throws Exception {
-        Dialog dialog = register();
-        ServerSide.holder(server, "holder-1", "13800138004");
-        sendNumber(dialog, "13800138004");
-        sendCode(dialog, ServerSide.smsCode(server, "13800138004"));
-        assertTrue(await(() -> dialog.findViewById(R.id.account_exchange_conflict_lay).getVisibility() == View.VISIBLE));
+        Dialog dialog = visitorConflict("holder-1", "13800138004");
         dialog.findViewById(R.id.account_exchange_conflict_bind).performClick();
         assertTrue(await(() -> "登陆成功，点击确认返回游戏".equals(text(dialog, R.id.account_exchange))));
         click(dialog, "确定");
@@ -161,5 +167,15 @@ public class AccountTest {
         assertTrue(await(() -> "登陆成功，点击确认返回游戏".equals(text(bound, R.id.account_exchange))));
         click(bound, "确定");
         assertEquals("success HOLDER", results.get(1));
+    }
+
+    @Test
+    public void aFailedForceBindShowsTheResult() throws Exception {
+        Dialog dialog = visitorConflict("holder-3", "13800138006");
+        GameServer.stop();
+        dialog.findViewById(R.id.account_exchange_conflict_bind).performClick();
+        assertTrue(await(() -> dialog.findViewById(R.id.account_result_lay).getVisibility() == View.VISIBLE));
+        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.account_progress_lay).getVisibility());
+        assertEquals("登陆失败，点击确认返回游戏", text(dialog, R.id.account_exchange));
     }
 }

@@ -5,6 +5,7 @@ import static com.welrodex.walkingdead8848.Game.logged;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
@@ -45,6 +46,15 @@ public class LoginPayTest {
         Native.callSDKLogin();
         Game.idle(500);
         assertEquals(1, ShadowLog.getLogsForTag("RTVGameApi").stream().filter(l -> l.msg.contains("game/login")).count());
+    }
+
+    @Test
+    public void loginSendsAGameIdWithFormCharacters() throws Exception {
+        BaseActivity activity = Game.launch(true);
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName())
+                .applicationInfo.metaData.putString("com.seltatro.gameid", "walking&dead+8848");
+        Native.callSDKLogin();
+        assertTrue(await(() -> logged("Native", "onLoginResultCallback:0,true,")));
     }
 
     @Test
@@ -99,6 +109,22 @@ public class LoginPayTest {
         assertTrue(await(() -> ShadowDialog.getLatestDialog() != null));
         ServerSide.payAll(server);
         assertTrue(await(() -> logged("Native", "onPaymentResultCallback:0,0")));
+    }
+
+    @Test
+    public void payByWeChatPollsAgainAfterAFailedPoll() throws Exception {
+        Game.launch(false);
+        Native.pay(3);
+        assertTrue(await(() -> polls() > 0));
+        GameServer.stop();
+        assertTrue(await(() -> logged("RTVGameApi", "game/order remain 1 times")));
+        long polled = polls();
+        GameServer.start(false);
+        assertTrue(await(() -> polls() > polled));
+    }
+
+    private static long polls() {
+        return ShadowLog.getLogsForTag("RTVGameApi").stream().filter(l -> l.msg.contains("game/order remain 3 times")).count();
     }
 
     @Test

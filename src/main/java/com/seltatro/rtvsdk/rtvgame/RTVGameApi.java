@@ -3,6 +3,7 @@ package com.seltatro.rtvsdk.rtvgame;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 
@@ -34,12 +35,12 @@ public final class RTVGameApi
     private static final String TAG = RTVGameApi.class.getSimpleName();
 
     private static final String PREFS_UUID = "user_uuid";
-    private static final String BASE_API = "http://api.gamevendor.example/";
+    private static final String BASE_API = "https://api.gamevendor.example/";
 
     private final ExecutorService executorService = Executors.newFixedThreadPool(4);
     private String baseApi;
-    private String uuid;
-    private String session;
+    private volatile String uuid;
+    private volatile String session;
 
     private String proxyip;
     private int proxyport;
@@ -265,7 +266,7 @@ public final class RTVGameApi
                         else if("wrong user".equals(result))
                         {
                             String lastsession = session;
-                            uuid = null;
+                            updateUuid(context, null);
                             session = null;
                             callback.done(null, new SessionException(lastsession));
                         }
@@ -321,7 +322,10 @@ public final class RTVGameApi
         {
             req.putAll(map);
         }
-        req.put("uuid", this.uuid);
+        if (this.uuid != null)
+        {
+            req.put("uuid", this.uuid);
+        }
         req.put("game", game);
         if(this.channel != null)
         {
@@ -369,16 +373,16 @@ public final class RTVGameApi
             StringBuffer params = new StringBuffer();
             for (Map.Entry<String, String> entry : map.entrySet())
             {
-                params.append(entry.getKey())
+                params.append(Uri.encode(entry.getKey()))
                         .append("=")
-                        .append(entry.getValue())
+                        .append(Uri.encode(entry.getValue()))
                         .append("&");
             }
 
             if(session != null)
             {
                 params.append("session=")
-                        .append(session);
+                        .append(Uri.encode(session));
             }
             String postParams = params.toString();
 
@@ -408,6 +412,7 @@ public final class RTVGameApi
                 if (out != null)
                 {
                     out.write(postParams.getBytes());
+                    out.close();
                     String resp = readInputStream(conn.getInputStream());
 
                     try
@@ -438,7 +443,7 @@ public final class RTVGameApi
                     {
                         callback.done(resp, null);
                     }catch(Exception oe){
-                        callback.done(null,oe);
+                        Log.e(TAG, "call api - " + api + " callback failed", oe);
                     }
                 }
                 else

@@ -17,7 +17,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public class RTVModuleImpl extends RTVModule {
-    private final static String BASE_API = "http://api.example/";
+    private final static String BASE_API = "https://api.example/";
     private final static String DEBUG_BASE_API = "http://debug-api.example/";
 
     private static RTVModuleImpl instance = null;
@@ -137,8 +137,10 @@ public class RTVModuleImpl extends RTVModule {
                             return querier.query(key);
                         }
                     }, callback);
+                    return;
                 }
             }
+            callback.done(null, new RuntimeException("unknown register method: " + registerMethod));
         } catch (Querier.NoKeyException e) {
             callback.done(null, e);
         }

@@ -39,8 +39,8 @@ public final class RTVVerifier {
             @Override
             public <T> void done(T ret, Exception e) {
                 // On success _orderVerify has already delivered the order to the callback, so
-                // nothing else is done.
-                if (_orderVerify((JSONObject) ret, querier, callback)) return;
+                // nothing else is done. A failed request or a text answer is not verified yet.
+                if (ret instanceof JSONObject && _orderVerify((JSONObject) ret, querier, callback)) return;
                 try {
                     final Activity context = (Activity) querier.query("context");
                     context.runOnUiThread(new Runnable() {
@@ -144,7 +144,7 @@ public final class RTVVerifier {
                 _orderOnce(querier, new Callback() {
                     @Override
                     public <T> void done(T ret, Exception e) {
-                        if (_orderVerify((JSONObject) ret, querier, callback))
+                        if (ret instanceof JSONObject && _orderVerify((JSONObject) ret, querier, callback))
                             dismissDialog(context, progressDialog, "支付成功");
                         else
                             _handleVerifying(lefttime - nexttime, querier, callback, context, progressDialog);

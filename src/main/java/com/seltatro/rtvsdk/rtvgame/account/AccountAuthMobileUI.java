@@ -111,6 +111,8 @@ public class AccountAuthMobileUI extends RelativeLayout {
                                 @Override
                                 public void run() {
                                     Log.d(TAG, "commitForceBind: " + ret);
+                                    progressLay.setVisibility(INVISIBLE);
+                                    resultLay.setVisibility(VISIBLE);
                                     if (e != null) {
                                         if (e instanceof ToastException) {
                                             showToast(((ToastException) e).getToast());
@@ -123,8 +125,6 @@ public class AccountAuthMobileUI extends RelativeLayout {
                                         exchangeText.setText("登陆失败，点击确认返回游戏");
                                     } else {
                                         step = 4;
-                                        progressLay.setVisibility(INVISIBLE);
-                                        resultLay.setVisibility(VISIBLE);
                                         exchangeText.setText("登陆成功，点击确认返回游戏");
                                         dialog.updateInfo();
                                     }
@@ -441,7 +441,7 @@ public class AccountAuthMobileUI extends RelativeLayout {
             hintText.setText("请输入您的手机号码");
             valueText.setText("");
             ((NumpadAdapter.NumpadViewHolder) recyclerView.getChildViewHolder(recyclerView.getChildAt(9))).btn.setText(context.getString(R.string.text_delete));
-            errorText.setVisibility(VISIBLE);
+            errorText.setVisibility(INVISIBLE);
             step1Image.setImageResource(R.drawable.dialog_account_step1_on);
             step2Image.setImageResource(R.drawable.dialog_account_step2_off);
             return true;
@@ -462,8 +462,8 @@ public class AccountAuthMobileUI extends RelativeLayout {
     private static HashMap<String, Long> phoneMap;
 
     /**
-     * Reports true only when the JSON result is "done". A String reply becomes a ToastException.
-     * Any other reply invokes no callback, so the UI stays on number entry.
+     * Reports true only when the JSON result is "done", and false for another result. A String
+     * reply becomes a ToastException, and a failed request passes its exception on.
      */
     private void commitPhoneNumber(String phoneNumber, final Callback callback) {
         Map<String, String> params = new HashMap<>();
@@ -473,14 +473,17 @@ public class AccountAuthMobileUI extends RelativeLayout {
 
             @Override
             public <T> void done(T ret, Exception e) {
-                // The callback ignores `e` and uses only the type of ret to decide.
                 if (ret instanceof JSONObject) {
                     String result = ((JSONObject) ret).optString("result");
                     if ("done".equals(result)) {
                         callback.done(true, null);
+                    } else {
+                        callback.done(false, null);
                     }
                 } else if (ret instanceof String) {
                     callback.done(null, new ToastException((String) ret));
+                } else {
+                    callback.done(null, e);
                 }
             }
         });
@@ -489,7 +492,7 @@ public class AccountAuthMobileUI extends RelativeLayout {
     /**
      * A reply with "identifier" completes registration and passes the identifier on. A reply with
      * "replace" stores the conflicting account for commitExchange. With neither key, the callback
-     * is not invoked.
+     * is not invoked. A failed request passes its exception on.
      */
     private void commitVerification(String verification, final Callback callback) {
         Map<String, String> params = new HashMap<>();
@@ -515,14 +518,16 @@ public class AccountAuthMobileUI extends RelativeLayout {
                     }
                 } else if (ret instanceof String) {
                     callback.done(null, new ToastException((String) ret));
+                } else {
+                    callback.done(null, e);
                 }
             }
         });
     }
 
     /**
-     * Reports only a reply carrying "identifier", after registerDone. A String reply becomes a
-     * ToastException.
+     * Reports a reply carrying "identifier" after registerDone. A String reply becomes a
+     * ToastException; a reply without "identifier" or a failed request is reported as an error.
      */
     private void commitForceBind(final Callback callback) {
         Map<String, String> params = new HashMap<>();
@@ -538,9 +543,13 @@ public class AccountAuthMobileUI extends RelativeLayout {
                         String identifier = json.optString("identifier");
                         RTVModuleImpl.getInstance().getGameApi().registerDone(identifier, false);
                         callback.done(identifier, null);
+                    } else {
+                        callback.done(null, new RuntimeException("force bind failed: " + json));
                     }
                 } else if (ret instanceof String) {
                     callback.done(null, new ToastException((String) ret));
+                } else {
+                    callback.done(null, e);
                 }
             }
         });

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
@@ -50,9 +51,10 @@ public class PaymentDialogTV extends AlertDialog {
         window.setAttributes(wmParams);
 
         setContentView(R.layout.dialog_payment);
-        // updateInfo may dismiss the dialog during onCreate. Page loading below still runs after
-        // that.
-        updateInfo();
+        // An order that can't be shown ends the dialog, and no page is loaded for it.
+        if (!updateInfo()) {
+            return;
+        }
 
         // With exactly one plugin the choose page is skipped and that plugin loads directly. The
         // choose page expects at least one button to focus.
@@ -104,7 +106,7 @@ public class PaymentDialogTV extends AlertDialog {
         }
     }
 
-    void updateInfo() {
+    boolean updateInfo() {
         try {
             // The price is an Integer in hundredths, so 650 shows as "6.5" and 600 as "6.0". A
             // missing or non-Integer value goes to the catch.
@@ -115,11 +117,17 @@ public class PaymentDialogTV extends AlertDialog {
             ((TextView)findViewById(R.id.pay_price_value)).setText(priceStr);
             ((TextView)findViewById(R.id.pay_item_value)).setText(itemStr);
             ((TextView)findViewById(R.id.pay_order_value)).setText(orderStr);
-        } catch (Exception e) {
-            // On failure the dialog closes through dismiss, so the cancel listener does not report
-            // to the callback.
+            return true;
+        } catch (final Exception e) {
+            // Reported once the dialog shows, as dismiss does nothing while onCreate runs.
             showToast("无法更新订单信息");
-            dismiss();
+            new Handler().post(new Runnable() {
+                @Override
+                public void run() {
+                    done(null, e);
+                }
+            });
+            return false;
         }
     }
 

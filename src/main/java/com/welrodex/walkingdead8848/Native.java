@@ -23,10 +23,10 @@ import com.seltatro.rtvsdk.api.RTVLoginCallback;
 import com.seltatro.rtvsdk.api.RTVSDK;
 import com.seltatro.rtvsdk.util.Callback;
 import com.seltatro.rtvsdk.util.ResException;
+import com.seltatro.utdid.ta.device.UTDevice;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.UUID;
 
 import org.json.JSONObject;
 
@@ -49,10 +49,8 @@ public class Native {
     }
 
     public static String getDeviceId() {
-        // A fresh random UUID on each call, so the value differs between calls and between
-        // launches.
-        UUID uuid = UUID.randomUUID();
-        return uuid.toString();
+        // The device id the SDK reports, which stays the same between calls and launches.
+        return UTDevice.getUtdid(BaseActivity.getContext());
     }
 
     public static String getSystemVersion() {

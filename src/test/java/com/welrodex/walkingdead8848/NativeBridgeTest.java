@@ -24,6 +24,7 @@ public class NativeBridgeTest {
         assertEquals(1, Native.getSDKFType());
         assertEquals("czp_shafa", Native.czChanelId());
         assertEquals("1.0.0", Native.getRunningAppVersion());
+        assertEquals(Native.getDeviceId(), Native.getDeviceId());
         shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData.remove("czp_chanel");
         assertEquals("", Native.czChanelId());
     }

@@ -53,14 +53,14 @@ class AdsDialog extends AlertDialog {
         // the image view empty.
         imageView.setImageBitmap(BitmapFactory.decodeFile(poster.getAbsolutePath()));
 
-        // Count down once per second and close the dialog when the counter reaches "0"
+        // Count down once per second and close the dialog once the counter is down to 0
         final Timer timer = new Timer();
         // The first tick fires at once, so a counter starting at "5" shows 4 right away, reaches
         // "0" after about four seconds and closes the dialog on the tick after that.
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if ("0".equals(textCounter.getText())) {
+                if (Integer.parseInt(textCounter.getText().toString()) <= 0) {
                     timer.cancel();
                     dismiss();
                 }else {

@@ -229,7 +229,7 @@ class QuestionDialog extends AlertDialog
 						findViewById(optionanswer).setVisibility(View.GONE);
 					}
 				}
-				choose(0);
+				choose(results[step - 1]);
 			}
 			catch (Exception e)
 			{

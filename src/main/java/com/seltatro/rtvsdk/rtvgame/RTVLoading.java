@@ -89,6 +89,9 @@ public class RTVLoading extends RelativeLayout {
     }
 
     public void show() {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -106,8 +109,10 @@ public class RTVLoading extends RelativeLayout {
     }
 
     public void hide() {
-        timer.cancel();
-        timer = null;
+        if (timer != null) {
+            timer.cancel();
+            timer = null;
+        }
 
         setVisibility(GONE);
     }

@@ -54,7 +54,7 @@ public class RTVQuestion {
                                     gameApi.game(gameid, "game/answer", params, new CallbackInUIThread((Activity)context) {
                                         @Override
                                         public <T> void doneInUIThread(T ret, Exception e) {
-                                            callback.done(true, null);
+                                            callback.done(ret instanceof JSONObject && "done".equals(((JSONObject) ret).optString("result")), e);
                                         }
                                     });
                                 }

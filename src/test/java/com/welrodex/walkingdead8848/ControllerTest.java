@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -125,8 +126,19 @@ public class ControllerTest {
         click(dialog, "P1 - 遥控器");
         press(dialog, KeyEvent.KEYCODE_A, InputDevice.SOURCE_KEYBOARD);
         assertEquals("与当前设备不同，\n再按一次确认修改", text(dialog, R.id.loading_label));
+        press(dialog, KeyEvent.KEYCODE_BACK, REMOTE);
+        click(dialog, "P1 - 遥控器");
+        press(dialog, KeyEvent.KEYCODE_A, InputDevice.SOURCE_KEYBOARD);
+        assertEquals("与当前设备不同，\n再按一次确认修改", text(dialog, R.id.loading_label));
+        press(dialog, KeyEvent.KEYCODE_A, InputDevice.SOURCE_TOUCHSCREEN);
+        assertEquals("无法创建设备映射", ShadowToast.getTextOfLatestToast());
+        click(dialog, "P1 - 遥控器");
+        press(dialog, KeyEvent.KEYCODE_A, InputDevice.SOURCE_KEYBOARD);
         press(dialog, KeyEvent.KEYCODE_A, InputDevice.SOURCE_KEYBOARD);
         assertEquals("正在配置 P1 - 键盘：选中功能后按下要绑定的按键", text(dialog, R.id.controller_config_label));
+        row(dialog, 0).performClick();
+        press(dialog, KeyEvent.KEYCODE_F10, InputDevice.SOURCE_KEYBOARD);
+        assertEquals("F10", ((TextView) row(dialog, 0).findViewById(R.id.dialog_controller_keyname)).getText().toString());
 
         dialog.onBackPressed();
         dialog.onBackPressed();
@@ -135,5 +147,33 @@ public class ControllerTest {
         dialog.onBackPressed();
         Game.idle(20);
         assertEquals("[cancel]", results.toString());
+    }
+
+    @Test
+    public void editsLeaveTheTemplateAndTheSavedMapAsTheyWere() {
+        open();
+        Dialog dialog = Game.dialog();
+        click(dialog, "增加遥控器");
+        press(dialog, KeyEvent.KEYCODE_DPAD_UP, REMOTE);
+        row(dialog, 0).performClick();
+        press(dialog, KeyEvent.KEYCODE_DPAD_CENTER, REMOTE);
+        press(dialog, KeyEvent.KEYCODE_DPAD_CENTER, REMOTE);
+        click(dialog, "保存");
+
+        click(dialog, "增加遥控器");
+        press(dialog, KeyEvent.KEYCODE_DPAD_UP, REMOTE);
+        assertEquals("正在配置 P2 - 遥控器：选中功能后按下要绑定的按键", text(dialog, R.id.controller_config_label));
+        assertEquals("上", ((TextView) row(dialog, 0).findViewById(R.id.dialog_controller_keyname)).getText().toString());
+        dialog.onBackPressed();
+        dialog.onBackPressed();
+
+        click(dialog, "P1 - 遥控器");
+        press(dialog, KeyEvent.KEYCODE_DPAD_UP, REMOTE);
+        row(dialog, 1).performClick();
+        press(dialog, KeyEvent.KEYCODE_DPAD_UP, REMOTE);
+        assertEquals("上", ((TextView) row(dialog, 1).findViewById(R.id.dialog_controller_keyname)).getText().toString());
+        dialog.onBackPressed();
+        dialog.onBackPressed();
+        assertEquals("无", RTVKeyMap.getKeyMap(1).getKeyKeyLabel(activity, 1));
     }
 }

@@ -347,7 +347,9 @@ public final class ControllerKeyMapManager implements u, w {
 	 */
 	public synchronized b_2 findDevice(String name) {
 		List sl = new ArrayList();
-		sl.addAll(deviceList);
+		synchronized (deviceList) {
+			sl.addAll(deviceList);
+		}
 		Iterator iterator = sl.iterator();
 		b_2 d;
 		while (iterator.hasNext()) {

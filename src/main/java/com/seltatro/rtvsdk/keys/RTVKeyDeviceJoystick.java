@@ -124,9 +124,9 @@ public class RTVKeyDeviceJoystick extends RTVKeyDevice {
     public int getDeviceId(Object keyEvent) {
         // findKey registers an unseen device before this lookup, so a recognized event always has
         // a position. Example: the first device seen gets 1 and the second gets 2; unrecognized
-        // input gives -1.
+        // input and key names give -1.
         RTVKey key = findKey(keyEvent);
-        if (key != null) {
+        if (key != null && keyEvent instanceof KeyEvent) {
             KeyEvent event = (KeyEvent) keyEvent;
             int deviceId = event.getDeviceId();
             int index = connections.indexOf(deviceId);

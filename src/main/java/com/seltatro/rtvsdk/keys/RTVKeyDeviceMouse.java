@@ -47,7 +47,7 @@ class RTVKeyDeviceMouse extends RTVKeyDevice {
 
         @Override
         public boolean supportDevice(RTVKeyDevice device) {
-            return device instanceof RTVKeyDeviceTVCtrler;
+            return device instanceof RTVKeyDeviceMouse;
         }
 
         /**

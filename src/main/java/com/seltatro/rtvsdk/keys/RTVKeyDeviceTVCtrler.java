@@ -45,11 +45,13 @@ public class RTVKeyDeviceTVCtrler extends RTVKeyDevice {
     }
 
     /**
-     * refer must be a KeyEvent; a String or device object throws ClassCastException. Returns 0 for
-     * DPAD-source events and -1 otherwise, so other events never match a map bound with index 0.
+     * Returns 0 for DPAD-source events and -1 otherwise, key names and device objects included, so
+     * other events never match a map bound with index 0.
      */
     @Override
     public int getDeviceId(Object refer) {
+        if (!(refer instanceof KeyEvent))
+            return -1;
         KeyEvent event = (KeyEvent) refer;
         return this.checkKeyEvent(event) ? 0 : -1;
     }

@@ -40,11 +40,13 @@ public final class RTVKeyMap {
     }
 
     /**
-     * Copies the list but not its entries, so setKey on either map changes the shared Key in both.
+     * Copies the entries too, so setKey on the copy leaves the original as it was.
      */
     public RTVKeyMap(RTVKeyMap map) {
         this.index = map.index;
-        this.keys = new ArrayList<>(map.keys);
+        for (Key key : map.keys) {
+            addKey(key.funckey, key.funcname, key.mapkey);
+        }
         this.bindedDevice = map.bindedDevice;
         this.bindedDeviceIndex = map.bindedDeviceIndex;
     }
@@ -69,11 +71,14 @@ public final class RTVKeyMap {
     }
 
     /**
-     * Entries stay shared with the template, so a later setKey or a load writes through to the
-     * template's keys.
+     * Entries are copied from the template, so a later setKey or a load leaves the template and
+     * other players' maps as they were.
      */
     public void fromTemplate(Template template) {
-        this.keys = new ArrayList<>(template.keyMap.keys);
+        this.keys = new ArrayList<>();
+        for (Key key : template.keyMap.keys) {
+            addKey(key.funckey, key.funcname, key.mapkey);
+        }
     }
 
     public void addKey(String funckey, RTVKey mapkey) {
@@ -302,10 +307,10 @@ public final class RTVKeyMap {
                 configs.put(map.toJSONObject());
             config.put("mappings", configs);
             Log.d(TAG, "RTVKeyMap: " + config);
-            FileWriter fileWriter = new FileWriter(keymapfile);
-            fileWriter.write(config.toString());
-            fileWriter.flush();
-            fileWriter.close();
+            try (FileWriter fileWriter = new FileWriter(keymapfile)) {
+                fileWriter.write(config.toString());
+                fileWriter.flush();
+            }
             result = true;
         } catch (Exception e) {
             Log.e(TAG, "serialize failed", e);
@@ -323,11 +328,13 @@ public final class RTVKeyMap {
                 // returns false.
                 Scanner scan = new Scanner(keymapfile).useDelimiter("\\Z");
                 String content = scan.next();
+                scan.close();
                 JSONObject config = new JSONObject(content);
                 // This is a lexicographic string comparison. A file with a greater version string
                 // is skipped and false returned.
                 if (config.optString("version").compareTo(VERSION) <= 0) {
                     JSONArray configs = config.optJSONArray("mappings");
+                    int player = 0;
                     for (int i = 0; i < configs.length(); i++) {
                         JSONObject json = configs.optJSONObject(i);
                         String device = json.getString("device");
@@ -335,9 +342,12 @@ public final class RTVKeyMap {
                         JSONArray keys = json.optJSONArray("keys");
 
                         RTVKeyDevice keyDevice = RTVKeyDevice.deserializeDevice(device);
-                        // Position i in the file becomes player i+1. An exception partway through
-                        // leaves the earlier players already set and returns false.
-                        RTVKeyMap keymap = RTVKeyMap.createKeyMapByTemplate(i + 1, keyDevice);
+                        // Each map in the file becomes the next player; one whose device or
+                        // template is gone is skipped. An exception partway through leaves the
+                        // earlier players already set and returns false.
+                        RTVKeyMap keymap = RTVKeyMap.createKeyMapByTemplate(player + 1, keyDevice);
+                        if (keymap == null)
+                            continue;
                         keymap.bindedDeviceIndex = deviceIndex;
                         for (int j = 0; j < keys.length(); j++) {
                             JSONObject map = keys.optJSONObject(j);
@@ -349,7 +359,7 @@ public final class RTVKeyMap {
                                 }
                             }
                         }
-                        RTVKeyMap.setKeyMap(i + 1, keymap);
+                        RTVKeyMap.setKeyMap(++player, keymap);
                     }
                     return true;
                 }

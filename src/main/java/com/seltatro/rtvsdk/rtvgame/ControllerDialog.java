@@ -108,10 +108,12 @@ class ControllerDialog extends AlertDialog {
                                 public <T> void doneInUIThread(T ret, Exception e) {
                                     int index = (Integer) view.getTag();
                                     // A key press configures this slot. A null result from Back
-                                    // ends waiting and puts focus back on the button.
+                                    // ends waiting, drops a pending device change and puts focus
+                                    // back on the button.
                                     if (ret != null)
                                         onCtrlerConfig(index, ret);
                                     else {
+                                        confirmDeviceRefer = null;
                                         finishWaitingInput();
                                         onCtrlerSelect(index);
                                     }
@@ -355,7 +357,8 @@ class ControllerDialog extends AlertDialog {
             }else if (confirmDeviceRefer != null){
                 RTVKeyDevice device1 = RTVKeyDevice.mapKey2Device(confirmDeviceRefer);
                 RTVKeyDevice device2 = RTVKeyDevice.mapKey2Device(refer);
-                if (device1.getDeviceId(confirmDeviceRefer) == device2.getDeviceId(refer)) {
+                if (device1 != null && device2 != null
+                        && device1.getDeviceId(confirmDeviceRefer) == device2.getDeviceId(refer)) {
                     editingMap = RTVKeyMap.createKeyMapByTemplate(i, refer);
                 } else {
                     Toast.makeText(activity, "两次按键的设备不同", Toast.LENGTH_LONG).show();

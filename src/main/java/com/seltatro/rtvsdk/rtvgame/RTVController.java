@@ -32,10 +32,11 @@ public class RTVController
 				{
 					int[] ret = (int[]) result;
 					JSONArray options = new JSONArray();
-					for (int i = 0; i < ret.length; i++)
+					for (int i = 0; ret != null && i < ret.length; i++)
 					{
 						options.put(ret[i]);
 					}
+					callback.done(options, e);
 				}
 			});
 			dialog.setOnCancelListener(new DialogInterface.OnCancelListener()

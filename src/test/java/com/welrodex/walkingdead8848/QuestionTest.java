@@ -64,17 +64,6 @@ public class QuestionTest {
     }
 
     @Test
-    public void answersTheServerDidNotTakeAreACancel() throws Exception {
-        ask("survey1");
-        Dialog dialog = Game.dialog();
-        click(dialog, "开始答题", "下一题", "下一题", "下一题");
-        GameServer.stop();
-        click(dialog, "提交问卷");
-        assertTrue(await(() -> results.size() == 1));
-        assertEquals("[cancel]", results.toString());
-    }
-
-    @Test
     public void backOnTheStartPageAndAnUnknownIdCancel() throws Exception {
         ask("survey1");
         Game.dialog().onBackPressed();

@@ -29,7 +29,7 @@ public class BaseActivity extends RTVActivity {
     private static Activity _instance = null;
     private Boolean mIsActive = false;
     private AudioManager mAudioManager;
-    private BroadcastReceiver mHuntBroadcastReceiver;
+    private BroadcastReceiver mPetBroadcastReceiver;
     private static final String TAG = BaseActivity.class.getSimpleName();
 
     public static Activity getInstance(){
@@ -48,9 +48,9 @@ public class BaseActivity extends RTVActivity {
         //DataEye
         DCAgent.setReportMode(0x01);
         try {
-            // 128 is PackageManager.GET_META_DATA. Without it, metaData is null and the
-            // NullPointerException branch below always runs.
-            ApplicationInfo ai = BaseActivity.this.getPackageManager().getApplicationInfo(getPackageName(), 128);
+            // Without GET_META_DATA, metaData is null and the NullPointerException branch below
+            // always runs.
+            ApplicationInfo ai = BaseActivity.this.getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle data = ai.metaData;
             String de_appid = data.getString("de_appid");
             String de_channel = data.getString("de_channel");
@@ -66,7 +66,7 @@ public class BaseActivity extends RTVActivity {
         connectController(3);
 
         // Posts the pet notifications that Native.schedulePetNotification sets alarms for.
-        mHuntBroadcastReceiver = new BroadcastReceiver() {
+        mPetBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -85,14 +85,14 @@ public class BaseActivity extends RTVActivity {
         for (int pet = 0; pet < 10; pet++) {
             petFilter.addAction("com.czpandas.ACTION_PET_" + pet);
         }
-        registerReceiver(mHuntBroadcastReceiver, petFilter);
+        registerReceiver(mPetBroadcastReceiver, petFilter);
     }
 
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mHuntBroadcastReceiver);
+        unregisterReceiver(mPetBroadcastReceiver);
     }
 
     @Override

@@ -40,12 +40,8 @@ public class Native {
     static private int sPayCode = 0;
 
     public static boolean isTablet() {
-        boolean bRet;
-
         // screen layout is large or bigger
-        bRet = (BaseActivity.getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
-
-        return bRet;
+        return (BaseActivity.getContext().getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
     }
 
     public static String getDeviceId() {
@@ -76,8 +72,7 @@ public class Native {
     }
 
     public static String getRunningAppInfo() {
-        String str = "";
-        return str;
+        return "";
     }
 
     public static String getApkPath() {
@@ -186,7 +181,6 @@ public class Native {
 
     //确认退出，是否执行结束游戏动作
     public static void confirmExit() {
-        BaseActivity.getContext();
         // Reports the exit to DataEye before native exitGame takes over.
         DCAgent.onKillProcessOrExit();
         Native.exitGame();
@@ -377,7 +371,6 @@ public class Native {
     }
 
     private static void rtvSdkDoLogin(final Callback callback) {
-        Context cxt = BaseActivity.getContext();
         Activity activity = BaseActivity.getInstance();
         // 调起登录页面
         RTVSDK.login(activity, new RTVLoginCallback() {
@@ -412,7 +405,6 @@ public class Native {
 
     private static void rtvSdkDoCharge(final String payCode) {
         Log.d(TAG, "in rtvSdkDoCharge:" + payCode);
-        final Context cxt = BaseActivity.getContext();
         boolean bLogined = RTVSDK.isLogined();
         // Logs in first and charges only on success. A failed or cancelled login is reported as
         // PAY_FAIL, never PAY_CANCEL.
@@ -522,8 +514,7 @@ public class Native {
             Bundle data = ai.metaData;
             // Returns "" when there is no meta-data block or the key is absent.
             if(data != null && data.containsKey(CZP_CHANEL)){
-                String czp_chanel = data.getString(CZP_CHANEL);
-                return czp_chanel;
+                return data.getString(CZP_CHANEL);
             }
         }catch(Exception e){
         }

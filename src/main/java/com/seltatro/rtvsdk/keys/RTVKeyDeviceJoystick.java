@@ -1,6 +1,7 @@
 package com.seltatro.rtvsdk.keys;
 
 import android.content.Context;
+import android.view.InputDevice;
 import android.view.KeyEvent;
 
 import com.seltatro.rtvsdk.R;
@@ -140,7 +141,7 @@ public class RTVKeyDeviceJoystick extends RTVKeyDevice {
     private boolean checkKeyEvent(KeyEvent event) {
         // The event is accepted if its source contains every bit of either mask; other sources
         // yield no key.
-        return (event.getSource() & 0x1000010) == 0x1000010
-            || (event.getSource() & 0x0401) == 0x0401;
+        return (event.getSource() & InputDevice.SOURCE_JOYSTICK) == InputDevice.SOURCE_JOYSTICK
+            || (event.getSource() & InputDevice.SOURCE_GAMEPAD) == InputDevice.SOURCE_GAMEPAD;
     }
 }

@@ -187,8 +187,8 @@ public class RTVKeyDeviceKeyboard extends RTVKeyDevice {
          * Built once per constant, so each key has exactly one instance that maps can compare by
          * identity.
          */
-        Keys(int funcName, int... keycodes) {
-            this.originKey = new Key(this.name(), funcName, keycodes);
+        Keys(int keyname, int... keycodes) {
+            this.originKey = new Key(this.name(), keyname, keycodes);
         }
     }
 
@@ -200,9 +200,9 @@ public class RTVKeyDeviceKeyboard extends RTVKeyDevice {
         private int keyname;
         private int[] keycodes;
 
-        public Key(String id, int funcName, int... keycodes) {
+        public Key(String id, int keyname, int... keycodes) {
             this.id = id;
-            keyname = funcName;
+            this.keyname = keyname;
             this.keycodes = keycodes;
         }
 

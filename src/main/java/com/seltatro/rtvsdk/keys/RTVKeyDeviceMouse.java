@@ -35,8 +35,8 @@ class RTVKeyDeviceMouse extends RTVKeyDevice {
         private int keyname;
         private int[] keycodes;
 
-        public Key(int funcName, int... keycodes) {
-            keyname = funcName;
+        public Key(int keyname, int... keycodes) {
+            this.keyname = keyname;
             this.keycodes = keycodes;
         }
 

@@ -74,8 +74,8 @@ public class RTVKeyDeviceTVCtrler extends RTVKeyDevice {
 
         public final Key originKey;
 
-        Keys(int funcName, int... keycodes) {
-            this.originKey = new Key(this.name(), funcName, keycodes);
+        Keys(int keyname, int... keycodes) {
+            this.originKey = new Key(this.name(), keyname, keycodes);
         }
     }
 
@@ -84,9 +84,9 @@ public class RTVKeyDeviceTVCtrler extends RTVKeyDevice {
         int keyname;
         int[] keycodes;
 
-        public Key(String id, int funcName, int... keycodes) {
+        public Key(String id, int keyname, int... keycodes) {
             this.id = id;
-            keyname = funcName;
+            this.keyname = keyname;
             this.keycodes = keycodes;
         }
 

@@ -70,7 +70,7 @@ public class AccountAuthChooseUI extends RelativeLayout {
 
             // The guest button cannot take focus for non-visitors, so a guest index moves focus to
             // the mobile button.
-            if (index == 0)
+            if (index == INDEX_GUEST)
                 index ++;
         }
 

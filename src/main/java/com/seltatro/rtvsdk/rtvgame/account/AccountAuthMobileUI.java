@@ -392,8 +392,7 @@ public class AccountAuthMobileUI extends RelativeLayout {
                         }
                     } else {
                         // Only digit keys reach here, because delete and ok are handled above.
-                        int keyCode = Integer.parseInt(btn.getText().toString());
-                        onPressNum(keyCode);
+                        onPressNum(Integer.parseInt(btn.getText().toString()));
                     }
                 }
             });

@@ -58,8 +58,8 @@ class AccountDialogTV extends AlertDialog implements DialogInterface.OnKeyListen
         updateInfo();
         setOnKeyListener(this);
 
-        // The choose page opens with index 0 passed to its setup.
-        onLoadChoosePage(0);
+        // The choose page opens with focus on the guest button.
+        onLoadChoosePage(AccountAuthChooseUI.INDEX_GUEST);
     }
 
     /**
@@ -104,7 +104,7 @@ class AccountDialogTV extends AlertDialog implements DialogInterface.OnKeyListen
         try {
             gameId = (String)querier.query("com.seltatro.gameid");
             channel = (String)querier.query("com.seltatro.channel");
-            Drawable resId = (Drawable) querier.query("com.seltatro.game.icon");
+            Drawable icon = (Drawable) querier.query("com.seltatro.game.icon");
             String nameStr = (String) querier.query("com.seltatro.game.title");
             String incStr = (String) querier.query("com.seltatro.game.developer");
             String idStr = RTVModuleImpl.getInstance().getGameApi().getIdentifier();
@@ -112,7 +112,7 @@ class AccountDialogTV extends AlertDialog implements DialogInterface.OnKeyListen
             String channelStr = (String) querier.query("com.seltatro.game.channel");
             String versionStr = (String) querier.query("com.seltatro.game.version");
 
-            ((ImageView)findViewById(R.id.account_game_icon)).setImageDrawable(resId);
+            ((ImageView)findViewById(R.id.account_game_icon)).setImageDrawable(icon);
             ((TextView)findViewById(R.id.account_game_name)).setText(nameStr);
             ((TextView)findViewById(R.id.account_game_inc)).setText(incStr);
             ((TextView)findViewById(R.id.account_id_value)).setText(idStr);
@@ -126,7 +126,7 @@ class AccountDialogTV extends AlertDialog implements DialogInterface.OnKeyListen
 
     /**
      * On the mobile page, the page's onBack decides first. If it returns false, the choose page
-     * loads with index 1. Any other page cancels, which fires the OnCancelListener set by the
+     * loads with the mobile button focused. Any other page cancels, which fires the OnCancelListener set by the
      * caller.
      */
     @Override
@@ -134,7 +134,7 @@ class AccountDialogTV extends AlertDialog implements DialogInterface.OnKeyListen
         if(currentContent != null) {
             if (currentContent instanceof AccountAuthMobileUI) {
                 if(!((AccountAuthMobileUI) currentContent).onBack()) {
-                    onLoadChoosePage(1);
+                    onLoadChoosePage(AccountAuthChooseUI.INDEX_MOBILE);
                 }
             } else {
                 cancel();
@@ -145,7 +145,7 @@ class AccountDialogTV extends AlertDialog implements DialogInterface.OnKeyListen
     }
 
     @Override
-    public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+    public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
         // Digits are forwarded only while the mobile page is showing, and only on key-up, so one
         // press gives one digit. For example, KEYCODE_5 - KEYCODE_0 = 5, and numpad keys map the
         // same way. Digit key-down events and all other keys return false and fall through to

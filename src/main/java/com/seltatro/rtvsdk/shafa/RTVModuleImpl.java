@@ -34,7 +34,7 @@ public class RTVModuleImpl extends RTVModule {
     public void purchase(Querier q, final Callback callback) {
         try {
             final Context context = (Context) q.query("context");
-            String productId = (String) q.query("com.seltatro.item");
+            final String productId = (String) q.query("com.seltatro.item");
             // Must be stored as an Integer; it is unboxed here.
             int amount = (Integer) q.query("com.seltatro.amount");
             String price = (String) q.query("com.seltatro.price");
@@ -53,8 +53,6 @@ public class RTVModuleImpl extends RTVModule {
             payload.put("order", order);
             payInfo.setCustomData(payload);
 
-            // A final copy so the anonymous callback below can capture it.
-            final String productId2 = productId;
             ((Activity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -70,7 +68,7 @@ public class RTVModuleImpl extends RTVModule {
                             try {
                                 result.put("result", "done");
                                 result.put("method", "shafa");
-                                result.put("productId", productId2);
+                                result.put("productId", productId);
                                 result.put("order", payInfo.getCallbackOrderID());
                                 switch (status) {
                                     case 6:

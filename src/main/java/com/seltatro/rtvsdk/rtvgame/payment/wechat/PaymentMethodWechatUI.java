@@ -3,6 +3,7 @@ package com.seltatro.rtvsdk.rtvgame.payment.wechat;
 import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -121,38 +122,38 @@ public class PaymentMethodWechatUI extends RelativeLayout implements PaymentDial
      * Returns null for an empty value or when encoding fails. Example: 320, 320, 20 asks the
      * writer for a 280x280 matrix and draws it offset by 20 px.
      */
-    static Bitmap createQRCode(String value, int widthout, int heightop, int paddingout) {
+    static Bitmap createQRCode(String value, int width, int height, int padding) {
         Bitmap image = null;
         if (TextUtils.isEmpty(value)) {
             return image;
         }
         try {
-            Log.i(TAG, "create qrcode with width:" + widthout + " height:" + heightop + " border:" + paddingout);
+            Log.i(TAG, "create qrcode with width:" + width + " height:" + height + " border:" + padding);
             Hashtable<EncodeHintType, Integer> hints = new Hashtable<EncodeHintType, Integer>();
-            // Margin 0 removes the writer's own quiet zone, so paddingout is the only border.
+            // Margin 0 removes the writer's own quiet zone, so padding is the only border.
             hints.put(EncodeHintType.MARGIN, 0);
             QRCodeWriter writer = new QRCodeWriter();
-            BitMatrix m = writer.encode(value, BarcodeFormat.QR_CODE, widthout - paddingout * 2,
-                    heightop - paddingout * 2, hints);
-            // Row-major ARGB buffer, indexed y * widthout + x: 320 * 320 = 102400 entries.
-            int[] pixelarray = new int[widthout * heightop];
-            for (int y = 0; y < heightop; y++) {
-                for (int x = 0; x < widthout; x++) {
+            BitMatrix m = writer.encode(value, BarcodeFormat.QR_CODE, width - padding * 2,
+                    height - padding * 2, hints);
+            // Row-major ARGB buffer, indexed y * width + x: 320 * 320 = 102400 entries.
+            int[] pixelarray = new int[width * height];
+            for (int y = 0; y < height; y++) {
+                for (int x = 0; x < width; x++) {
                     // Pixels outside the padded area stay white. Inside, matrix coordinates are
-                    // shifted back by paddingout.
-                    if (x >= paddingout && y >= paddingout && x < widthout - paddingout && y < heightop - paddingout) {
-                        if (m.get(x - paddingout, y - paddingout)) {
-                            pixelarray[y * widthout + x] = 0xff000000;
+                    // shifted back by padding.
+                    if (x >= padding && y >= padding && x < width - padding && y < height - padding) {
+                        if (m.get(x - padding, y - padding)) {
+                            pixelarray[y * width + x] = Color.BLACK;
                         } else {
-                            pixelarray[y * widthout + x] = 0xffffffff;
+                            pixelarray[y * width + x] = Color.WHITE;
                         }
                     } else {
-                        pixelarray[y * widthout + x] = 0xffffffff;
+                        pixelarray[y * width + x] = Color.WHITE;
                     }
                 }
             }
-            image = Bitmap.createBitmap(widthout, heightop, Bitmap.Config.ARGB_8888);
-            image.setPixels(pixelarray, 0, widthout, 0, 0, widthout, heightop);
+            image = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            image.setPixels(pixelarray, 0, width, 0, 0, width, height);
         } catch (WriterException e) {
             Log.e(TAG, "qrcode create failed", e);
         }

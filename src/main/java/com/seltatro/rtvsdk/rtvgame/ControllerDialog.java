@@ -144,8 +144,7 @@ class ControllerDialog extends AlertDialog {
 
             final RecyclerView listView = (RecyclerView) findViewById(R.id.controller_configlist);
 
-            LinearLayoutManager layout1 = new LinearLayoutManager(activity);
-            listView.setLayoutManager(layout1);
+            listView.setLayoutManager(new LinearLayoutManager(activity));
 
             listView.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>(){
                 @Override
@@ -155,10 +154,10 @@ class ControllerDialog extends AlertDialog {
 
                     view.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
-                        public void onFocusChange(View view, boolean b) {
+                        public void onFocusChange(View view, boolean hasFocus) {
                             TextView funclabel = (TextView) view.findViewById(R.id.dialog_controller_funcname);
                             TextView keylabel = (TextView) view.findViewById(R.id.dialog_controller_keyname);
-                            if (b) {
+                            if (hasFocus) {
                                 funclabel.setTextColor(TEXTCOLOR_FOCUSED);
                                 keylabel.setTextColor(TEXTCOLOR_FOCUSED);
                             }else {

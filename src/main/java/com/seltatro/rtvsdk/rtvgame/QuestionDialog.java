@@ -131,9 +131,9 @@ class QuestionDialog extends AlertDialog
 			optionText.setOnFocusChangeListener(new View.OnFocusChangeListener()
 			{
 				@Override
-				public void onFocusChange(View view, boolean b)
+				public void onFocusChange(View view, boolean hasFocus)
 				{
-					if (b)
+					if (hasFocus)
 					{
 						view.setBackgroundResource(R.drawable.dialog_question_option_label_focus);
 					}

@@ -3,6 +3,7 @@ package com.seltatro.rtvsdk.rtvgame;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
@@ -120,7 +121,7 @@ public final class RTVGameApi
             version.put("sdk", Build.VERSION.SDK_INT);
 
             //game
-            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), 16384);
+            PackageInfo pi = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 
             JSONObject gamepack = new JSONObject();
             gamepack.put("version", pi.versionName);

@@ -36,10 +36,9 @@ public class RTVLoading extends RelativeLayout {
 
         label = (TextView)findViewById(R.id.loading_label);
 
-        float st = 1.0f;
         dots = new ImageView[6];
         dots[0] = (ImageView)findViewById(R.id.loading_dot_1);
-        dots[0].setAlpha(st);
+        dots[0].setAlpha(1.0f);
         dots[1] = (ImageView)findViewById(R.id.loading_dot_2);
         dots[1].setAlpha(DOT_GAP);
         dots[2] = (ImageView)findViewById(R.id.loading_dot_3);

@@ -62,10 +62,10 @@ public class RTVModuleImpl extends RTVModule {
                     gameApi.setProxy(proxyip, proxyport);
                 }
 
-                String msg = info.metaData.getString("RTVModule");
-                if (null != msg) {
+                String moduleClassName = info.metaData.getString("RTVModule");
+                if (null != moduleClassName) {
                     // construct the module
-                    delegateModule = (RTVModule)Class.forName(msg).newInstance();
+                    delegateModule = (RTVModule)Class.forName(moduleClassName).newInstance();
                     if (null != delegateModule) {
                         delegateModule.prepare(querier, callback);
                         return;

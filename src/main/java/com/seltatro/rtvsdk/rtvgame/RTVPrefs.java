@@ -28,7 +28,7 @@ public final class RTVPrefs {
 
     private RTVPrefs(Context ctx) {
         this.context = ctx;
-        this.preferences = context.getSharedPreferences(RLPREFS, 0);
+        this.preferences = context.getSharedPreferences(RLPREFS, Context.MODE_PRIVATE);
     }
 
     public List<String> readList(String key) throws Exception {

@@ -123,8 +123,6 @@ public final class ControllerKeyMapManager implements u, w {
 					e.printStackTrace();
 				}
 				if (deviceList != null) {
-					List slist = new ArrayList();
-					slist.addAll(deviceList);
 					GlobalLog.d("LOAD CONTROLLER MAP COMPLETE:  devicelist: " + deviceList.size() + " time: " + time + " ver: " + version);
 				} else {
 					GlobalLog.d("LOAD CONTROLLER MAP FAILED");
